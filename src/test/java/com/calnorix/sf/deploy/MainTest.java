@@ -74,7 +74,7 @@ public class MainTest {
   }
 
   @Test
-  public void rangeRetrievesFromStartUpToButNotIncludingEnd() {
+  public void rangeAfterASplitRetrievesOnlyTheManifestsInIt() {
     Main.main(new String[] {"demo"});
     Main.main(new String[] {"demo", "1", "2"});
     assertTrue(new File(RETRIEVED + "CustomObject/Invoice__c.object").exists());
