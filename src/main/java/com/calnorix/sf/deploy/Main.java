@@ -3,6 +3,7 @@ package com.calnorix.sf.deploy;
 import java.io.BufferedInputStream;
 import java.io.BufferedWriter;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.PrintWriter;
 import java.util.ArrayList;
@@ -64,16 +65,17 @@ public class Main {
         processFiles(fromIndex, toIndex, folder, alias);
         return;
       }
-      Runtime rt = Runtime.getRuntime();
       System.out.println(path + " project generate manifest --output-dir " + folder + " --from-org " + alias);
 
       String[] commandline = {path, "project", "generate", "manifest", "--output-dir", folder, "--from-org", alias};
-      Process proc = rt.exec(commandline);
+      // Its output is dropped and its error output goes to a file, so that no full pipe stalls it.
+      File errors = File.createTempFile("sf-", ".err");
+      Process proc = new ProcessBuilder(commandline).redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(errors).start();
 
 
-      BufferedInputStream is = new BufferedInputStream(proc.getErrorStream());
+      BufferedInputStream is = new BufferedInputStream(new FileInputStream(errors));
       // The process gets up to 1,000,000 ms, about 16.7 minutes. Then one read prints at most
-      // 1001024 bytes of whatever error output is available.
+      // 1001024 bytes of its error output.
       proc.waitFor(1000000, TimeUnit.MILLISECONDS);
 
 
@@ -91,6 +93,7 @@ public class Main {
 
       // 2. Close all references of the process.
       is.close();
+      errors.delete();
 
       // 3. Help GC to come and grab the memory
       buffer = null;
@@ -173,7 +176,6 @@ public class Main {
   }
 
   private static void processFiles(int fromIndex, int toIndex, String folder, String alias) throws Exception{
-    Runtime rt = Runtime.getRuntime();
     // If toIndex is at or below fromIndex, nothing runs.
     for (int j = fromIndex; j < toIndex; j++) {
       String fileName = "package" + j + ".xml";
@@ -182,10 +184,11 @@ public class Main {
       // execute the process
       String[] commandline = new String[]{path, "project", "retrieve", "start", "--manifest", folder + fileName, "--target-org", alias};
 
-      Process proc = rt.exec(commandline);
+      File errors = File.createTempFile("sf-", ".err");
+      Process proc = new ProcessBuilder(commandline).redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(errors).start();
 
 
-      BufferedInputStream is = new BufferedInputStream(proc.getErrorStream());
+      BufferedInputStream is = new BufferedInputStream(new FileInputStream(errors));
       proc.waitFor(1000000, TimeUnit.MILLISECONDS);
 
 
@@ -203,6 +206,7 @@ public class Main {
 
       // 2. Close all references of the process.
       is.close();
+      errors.delete();
 
       // 3. Help GC to come and grab the memory
       buffer = null;

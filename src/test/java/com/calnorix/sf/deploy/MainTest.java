@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Comparator;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import org.junit.Before;
@@ -22,7 +23,7 @@ public class MainTest {
 
   @Before
   public void cleanScratchFolder() throws Exception {
-    for (String name : new String[] {"sfpackages", "force-app"}) {
+    for (String name : new String[] {"sfpackages", "force-app", "large"}) {
       Path dir = Paths.get(name);
       if (Files.exists(dir)) {
         try (Stream<Path> paths = Files.walk(dir)) {
@@ -71,6 +72,27 @@ public class MainTest {
     assertTrue(new File(RETRIEVED + "ApexClass/World.cls").exists());
     assertTrue(new File(RETRIEVED + "CustomObject/Invoice__c.object").exists());
     assertFalse(new File(RETRIEVED + "StaticResource").exists());
+  }
+
+  @Test
+  public void performdownloadFinishesWhenTheCliPrintsMoreThanAPipeHolds() throws Exception {
+    // A copy of the stand-in beside an org of 1000 classes: retrieving them prints a line for each.
+    Path cli = Paths.get("large/sf").toAbsolutePath();
+    Path classes = Files.createDirectories(cli.resolveSibling("orgs/large/ApexClass"));
+    Files.copy(Paths.get(System.getenv("PATHTOSF")), cli);
+    for (int i = 0; i < 1000; i++) {
+      Files.createFile(classes.resolve("C" + i + ".cls"));
+    }
+    ProcessBuilder java = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+        "-cp", System.getProperty("java.class.path"), Main.class.getName(), "large", "performdownload");
+    java.environment().put("PATHTOSF", cli.toString());
+    Process run = java.directory(new File("large")).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+    try {
+      assertTrue(run.waitFor(60, TimeUnit.SECONDS));
+    } finally {
+      run.destroyForcibly();
+    }
+    assertTrue(new File("large/" + RETRIEVED + "ApexClass/C999.cls").exists());
   }
 
   @Test
