@@ -86,7 +86,7 @@ public class MainTest {
     ProcessBuilder java = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
         "-cp", System.getProperty("java.class.path"), Main.class.getName(), "large", "performdownload");
     java.environment().put("PATHTOSF", cli.toString());
-    Process run = java.directory(new File("large")).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+    Process run = java.directory(new File("large")).inheritIO().start();
     try {
       assertTrue(run.waitFor(60, TimeUnit.SECONDS));
     } finally {
