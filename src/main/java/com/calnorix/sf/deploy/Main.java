@@ -83,9 +83,7 @@ public class Main {
       int length = is.read(buffer);
       if (length > 0) {
 
-        byte[] outputBuffer = Arrays.copyOf(buffer, length);
-        System.out.println(new String(outputBuffer));
-        outputBuffer = null;
+        System.out.println(new String(Arrays.copyOf(buffer, length)));
       }
 
       // 1. Destroy the process to close all underneath streams
@@ -196,9 +194,7 @@ public class Main {
       int length = is.read(buffer);
       if (length > 0) {
 
-        byte[] outputBuffer = Arrays.copyOf(buffer, length);
-        System.out.println(new String(outputBuffer));
-        outputBuffer = null;
+        System.out.println(new String(Arrays.copyOf(buffer, length)));
       }
 
       // 1. Destroy the process to close all underneath streams
