@@ -104,7 +104,7 @@ public class Main {
       DocumentBuilder db = dbf.newDocumentBuilder();
       Document doc = db.parse(file);
 
-      List<String> listOfPackagetypes = new ArrayList();
+      List<String> listOfPackagetypes = new ArrayList<>();
 
       Element e = doc.getDocumentElement();
       for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling()) {
