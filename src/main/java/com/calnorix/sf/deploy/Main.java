@@ -168,8 +168,8 @@ public class Main {
       // Here i equals the number of files written, so every generated manifest is retrieved.
       if (!skipdownload) processFiles(0, i, folder, alias);
 
-    } catch (Exception pce) {
-      pce.printStackTrace();
+    } catch (Exception e) {
+      e.printStackTrace();
     }
   }
 
